@@ -398,7 +398,7 @@ public class MinioService {
      * @return 存储桶中所有对象
      */
     public Iterable<Result<Item>> getBucketObjects(String bucketName) throws Exception {
-        ListObjectsArgs build = ListObjectsArgs.builder().bucket(bucketName).build();
+        ListObjectsArgs build = ListObjectsArgs.builder().bucket(bucketName).recursive(true).build();
         // iterator()会获取到存储桶中的所有对象，耗时较长
         return minioClient.listObjects(build);
     }
