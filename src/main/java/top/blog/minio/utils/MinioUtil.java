@@ -1,5 +1,7 @@
 package top.blog.minio.utils;
 
+import java.util.HexFormat;
+
 import org.springframework.util.DigestUtils;
 
 public class MinioUtil {
@@ -16,10 +18,6 @@ public class MinioUtil {
         if (count <= 1) {
             return partMd5s;
         }
-        byte[] digests = new byte[count * 16];
-        for (int i = 0; i < digests.length; i++) {
-            digests[i] = (byte) Integer.parseInt(partMd5s.substring(i * 2, i * 2 + 2), 16);
-        }
-        return DigestUtils.md5DigestAsHex(digests) + "-" + count;
+        return DigestUtils.md5DigestAsHex(HexFormat.of().parseHex(partMd5s)) + "-" + count;
     }
 }
