@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -127,7 +128,7 @@ class MinioServiceTest {
     @Test
     void startsWithBeansSignaturesAndCodesFromProperties() {
         assertNotNull(minioClient);
-        assertEquals(properties, BuilderMinioProperties.getInstance());
+        assertSame(properties, BuilderMinioProperties.getInstance());
         assertEquals("image/png", properties.getFileHexTypeList().get(0).getContentType());
         assertEquals("jpg", properties.getFileHexTypeList().get(1).getName());
         RuntimeException e = assertThrows(RuntimeException.class, () -> minioService.resolveFileAddress("//pic.png"));
