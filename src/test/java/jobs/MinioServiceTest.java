@@ -15,9 +15,11 @@ import io.minio.Result;
 import io.minio.http.Method;
 import io.minio.messages.Item;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -50,6 +52,7 @@ import top.blog.minio.bean.MinioUploadBean;
 import top.blog.minio.properties.BuilderMinioProperties;
 import top.blog.minio.service.MinioService;
 import top.blog.minio.utils.FileFormatUtil;
+import top.blog.minio.utils.FileStreamUtil;
 
 /**
  * The jobs of the starter, run through the beans its auto-configuration makes, against the S3
@@ -108,6 +111,21 @@ class MinioServiceTest {
         return new MockMultipartFile("file", name, "image/png", bytes);
     }
 
+    /** A stream whose first read call stops after two bytes, as a network stream may. */
+    static InputStream shortReads(byte[] bytes) {
+        return new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 2),
+                new ByteArrayInputStream(bytes, 2, bytes.length - 2));
+    }
+
+    static MockMultipartFile shortReadFile(String name, byte[] bytes) {
+        return new MockMultipartFile("file", name, "image/png", bytes) {
+            @Override
+            public InputStream getInputStream() {
+                return shortReads(bytes);
+            }
+        };
+    }
+
     static void assertCode(int code, Executable executable) {
         assertTrue(assertThrows(RuntimeException.class, executable).getMessage().contains(String.valueOf(code)));
     }
@@ -144,8 +162,8 @@ class MinioServiceTest {
         assertArrayEquals(PNG, read(minioService.getMinioStreamBean(bean.getUrl().substring(HOST.length())).getFileInputStream()));
 
         properties.getConfig().setAddressUrlEncoder(true);
-        assertEquals(HOST + "%2F" + bucket + "%2Fa.png",
-                minioService.upload(bucket, "a.png", file("a.png", PNG)).getUrl());
+        assertEquals(HOST + "/" + bucket + "/dir/a%20b.png",
+                minioService.upload(bucket, "dir/a b.png", file("a b.png", PNG)).getUrl());
     }
 
     @Test
@@ -158,9 +176,16 @@ class MinioServiceTest {
         assertEquals(PNG.length, stat.length());
         assertEquals(List.of("listener"), stat.httpHeaders().get("x-amz-meta-origin"));
 
+        assertEquals(bean.getUrl(), minioService.onlyUpload(bucket, "pic.png", shortReadFile("pic.png", PNG)).getUrl());
+        assertArrayEquals(PNG, read(minioService.getMinioStreamBean(bean.getUrl().substring(HOST.length())).getFileInputStream()));
+
         String given = MD5 + "-2";
-        minioService.onlyUpload(bucket, "given.png", file("given.png", PNG), given);
-        assertNotNull(minioService.statObject(bucket, given));
+        String url = minioService.onlyUpload(bucket, "given.png", file("given.png", PNG), given).getUrl();
+        assertNotNull(minioService.statObject(url.substring(HOST.length())));
+
+        properties.getConfig().setAddressUrlEncoder(true);
+        assertEquals(HOST + "/" + bucket + "/" + md5 + "/a%20b.png",
+                minioService.onlyUpload(bucket, "a b.png", file("a b.png", PNG)).getUrl());
     }
 
     @Test
@@ -273,6 +298,9 @@ class MinioServiceTest {
         assertEquals("image/png", byHead.getContentType());
         assertArrayEquals(PNG, byHead.getContentAsByteArray());
 
+        assertEquals("image/png", new FileStreamUtil(shortReads(PNG), new ByteArrayOutputStream())
+                .getFileContentType().getContentType());
+
         properties.setPreviewUseCompulsoryType(true);
         assertEquals("image/jpeg", inRequest(() -> minioService.preview(bucket + "/view.png")).getContentType());
     }
@@ -297,6 +325,7 @@ class MinioServiceTest {
         }
         String expected = DigestUtils.md5DigestAsHex(digests.toByteArray()) + "-3";
         assertEquals(expected, minioService.etag(file("large", large)));
+        assertEquals(expected, minioService.etag(shortReadFile("large", large)));
         Path path = Files.write(Files.createTempFile("etag", ".bin"), large);
         try (FileInputStream in = new FileInputStream(path.toFile())) {
             assertEquals(expected, minioService.etag(in));

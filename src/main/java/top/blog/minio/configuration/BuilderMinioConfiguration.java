@@ -75,11 +75,11 @@ public class BuilderMinioConfiguration {
         // these entries.
         List<FileHexTypeBean> fileHexTypeList = builderMinioProperties.getFileHexTypeList();
         fileHexTypeList.add(new FileHexTypeBean("jpg", "FFD8FF", 1, true, "image/jpeg"));
-        fileHexTypeList.add(new FileHexTypeBean("png", "89504E47", 1, true, "image/jpeg"));
-        fileHexTypeList.add(new FileHexTypeBean("gif", "47494638", 1, true, "image/jpeg"));
-        fileHexTypeList.add(new FileHexTypeBean("tif", "49492A00", 1, true, "image/jpeg"));
-        fileHexTypeList.add(new FileHexTypeBean("bmp", "424D", 1, true, "image/jpeg"));
-        fileHexTypeList.add(new FileHexTypeBean("webp", "524946", 1, true, "image/jpeg"));
+        fileHexTypeList.add(new FileHexTypeBean("png", "89504E47", 1, true, "image/png"));
+        fileHexTypeList.add(new FileHexTypeBean("gif", "47494638", 1, true, "image/gif"));
+        fileHexTypeList.add(new FileHexTypeBean("tif", "49492A00", 1, true, "image/tiff"));
+        fileHexTypeList.add(new FileHexTypeBean("bmp", "424D", 1, true, "image/bmp"));
+        fileHexTypeList.add(new FileHexTypeBean("webp", "524946", 1, true, "image/webp"));
         fileHexTypeList.add(new FileHexTypeBean("ico", "000001000", 1, true, "image/x-icon"));
         fileHexTypeList.add(new FileHexTypeBean("pdf", "255044462D312E", 5, true, "application/pdf"));
         fileHexTypeList.add(new FileHexTypeBean("html", "3C21444F", 5, true, "text/html"));

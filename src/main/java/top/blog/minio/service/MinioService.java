@@ -35,6 +35,7 @@ import org.springframework.util.DigestUtils;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.util.UriUtils;
 
 import top.blog.minio.bean.FileHexTypeBean;
 import top.blog.minio.bean.MinioFileBean;
@@ -83,8 +84,9 @@ public class MinioService {
      */
     public MinioUploadBean upload(String bucketName, String objectName, MultipartFile multipartFile)
             throws Exception {
-        return upload(bucketName, objectName, multipartFile.getContentType(),
-                multipartFile.getInputStream(), multipartFile.getSize());
+        try (InputStream inputStream = multipartFile.getInputStream()) {
+            return upload(bucketName, objectName, multipartFile.getContentType(), inputStream, multipartFile.getSize());
+        }
     }
 
     /**
@@ -178,8 +180,10 @@ public class MinioService {
             RestMinioType.FILE_SIZE_EXCEPTION.write("文件大小超值(需要自带Md5)：" + size);
         }
         byte[] bytes = new byte[(int) size];
-        InputStream inputStream = multipartFile.getInputStream();
-        int read = inputStream.read(bytes);
+        int read;
+        try (InputStream inputStream = multipartFile.getInputStream()) {
+            read = inputStream.readNBytes(bytes, 0, bytes.length);
+        }
         if (read == 0) {
             // 文件读取失败
             RestMinioType.FILE_READ_EXCEPTION.write("文件读取失败");
@@ -221,12 +225,14 @@ public class MinioService {
         if(onMinioArgListener != null) onMinioArgListener.onCall(builder);
 
         PutObjectArgs objectArgs = builder.build();
-        ObjectWriteResponse objectWriteResponse = minioClient.putObject(objectArgs);
+        ObjectWriteResponse objectWriteResponse;
+        try (inputStream) {
+            objectWriteResponse = minioClient.putObject(objectArgs);
+        }
         String objectOnlyUrl = getObjectOnlyUrl(bucketName, fileName, md5);
         minioUploadBean.setUrl(objectOnlyUrl);
         minioUploadBean.setEtag(objectWriteResponse.etag());
         minioUploadBean.setFileName(fileName);
-        inputStream.close();
         return minioUploadBean;
     }
 
@@ -257,7 +263,7 @@ public class MinioService {
     public String getObjectOnlyUrl(String bucketName, String fileName, String md5) throws Exception {
         String url = "/"+bucketName + "/" + md5 + "/" + fileName;
         if (minioProperties.getConfig().isAddressUrlEncoder()) {
-            url = URLEncoder.encode(url, "UTF-8");
+            url = UriUtils.encodePath(url, "UTF-8");
         }
         return minioProperties.getConfig().getAddUrlHost() + url;
     }
@@ -272,7 +278,7 @@ public class MinioService {
     public String getObjectUrl(String bucketName, String objectName) throws Exception {
         String url = "/"+bucketName + "/" + objectName;
         if (minioProperties.getConfig().isAddressUrlEncoder()) {
-            url = URLEncoder.encode(url, "UTF-8");
+            url = UriUtils.encodePath(url, "UTF-8");
         }
         return minioProperties.getConfig().getAddUrlHost() + url;
     }
@@ -464,10 +470,10 @@ public class MinioService {
         if(args.length >= 3){
             String[] newArgs = null;
             // 判断最后一个是否md5
-            if(args[args.length - 1].length() == 32){
+            if(args[args.length - 1].matches(".{32}|[^-]{32}-[^-]+")){
                 md5 = args[args.length - 1];
                 newArgs = Arrays.copyOfRange(args, 1, args.length);
-            }else if (args[args.length - 2].length() == 32){
+            }else if (args[args.length - 2].matches(".{32}|[^-]{32}-[^-]+")){
                 md5 = args[args.length - 2];
                 newArgs = Arrays.copyOfRange(args, 1, args.length - 1);
             }else{
@@ -621,8 +627,9 @@ public class MinioService {
      * @throws Exception 读取异常
      */
     public String etag(MultipartFile multipartFile) throws Exception{
-        InputStream inputStream = multipartFile.getInputStream();
-        return etag(inputStream, multipartFile.getSize());
+        try (InputStream inputStream = multipartFile.getInputStream()) {
+            return etag(inputStream, multipartFile.getSize());
+        }
     }
 
     /**
@@ -632,7 +639,7 @@ public class MinioService {
      * @throws Exception 读取异常
      */
     public String etag(FileInputStream fileInputStream) throws Exception {
-        return etag(fileInputStream, fileInputStream.available());
+        return etag(fileInputStream, fileInputStream.getChannel().size() - fileInputStream.getChannel().position());
     }
 
     /**
@@ -658,7 +665,7 @@ public class MinioService {
                 long endLength = size - (eTagSplitSize * (count - 1));
                 bytes = new byte[(int) endLength];
             }
-            int read = inputStream.read(bytes);
+            int read = inputStream.readNBytes(bytes, 0, bytes.length);
             if (read != 0) {
                 String eTageStr = DigestUtils.md5DigestAsHex(bytes);
                 eTage += eTageStr;

@@ -43,7 +43,7 @@ public class FileStreamUtil {
     public FileHexTypeBean getFileContentType() throws Exception {
         buf = new byte[byteLength];
         // Consumes up to byteLength bytes; call before write() so they are replayed.
-        length = inputStream.read(buf);
+        length = inputStream.readNBytes(buf, 0, buf.length);
         return FileFormatUtil.fileFormatTypeHandler(buf);
     }
 
