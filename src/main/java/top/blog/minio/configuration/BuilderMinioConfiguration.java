@@ -18,6 +18,7 @@ import org.springframework.context.annotation.Configuration;
 import top.blog.minio.bean.FileHexTypeBean;
 import top.blog.minio.properties.BuilderMinioProperties;
 import top.blog.minio.service.MinioService;
+import top.blog.minio.utils.FileFormatUtil;
 
 /**
  * Client and service beans are created only when the context has no bean of that type, so an
@@ -74,21 +75,21 @@ public class BuilderMinioConfiguration {
         // This is the properties' own list, changed in place, so every user of the properties sees
         // these entries.
         List<FileHexTypeBean> fileHexTypeList = builderMinioProperties.getFileHexTypeList();
-        fileHexTypeList.add(new FileHexTypeBean("jpg", "FFD8FF", 1, true, "image/jpeg"));
-        fileHexTypeList.add(new FileHexTypeBean("png", "89504E47", 1, true, "image/png"));
-        fileHexTypeList.add(new FileHexTypeBean("gif", "47494638", 1, true, "image/gif"));
-        fileHexTypeList.add(new FileHexTypeBean("tif", "49492A00", 1, true, "image/tiff"));
-        fileHexTypeList.add(new FileHexTypeBean("bmp", "424D", 1, true, "image/bmp"));
-        fileHexTypeList.add(new FileHexTypeBean("webp", "524946", 1, true, "image/webp"));
-        fileHexTypeList.add(new FileHexTypeBean("ico", "000001000", 1, true, "image/x-icon"));
-        fileHexTypeList.add(new FileHexTypeBean("pdf", "255044462D312E", 5, true, "application/pdf"));
-        fileHexTypeList.add(new FileHexTypeBean("html", "3C21444F", 5, true, "text/html"));
+        fileHexTypeList.add(new FileHexTypeBean("jpg", "FFD8FF", FileFormatUtil.IMAGE, true, "image/jpeg"));
+        fileHexTypeList.add(new FileHexTypeBean("png", "89504E47", FileFormatUtil.IMAGE, true, "image/png"));
+        fileHexTypeList.add(new FileHexTypeBean("gif", "47494638", FileFormatUtil.IMAGE, true, "image/gif"));
+        fileHexTypeList.add(new FileHexTypeBean("tif", "49492A00", FileFormatUtil.IMAGE, true, "image/tiff"));
+        fileHexTypeList.add(new FileHexTypeBean("bmp", "424D", FileFormatUtil.IMAGE, true, "image/bmp"));
+        fileHexTypeList.add(new FileHexTypeBean("webp", "524946", FileFormatUtil.IMAGE, true, "image/webp"));
+        fileHexTypeList.add(new FileHexTypeBean("ico", "000001000", FileFormatUtil.IMAGE, true, "image/x-icon"));
+        fileHexTypeList.add(new FileHexTypeBean("pdf", "255044462D312E", FileFormatUtil.TXT, true, "application/pdf"));
+        fileHexTypeList.add(new FileHexTypeBean("html", "3C21444F", FileFormatUtil.TXT, true, "text/html"));
         // Entries below use the shorter constructor and carry no preview content type.
-        fileHexTypeList.add(new FileHexTypeBean("zip", "504B0304", 6));
-        fileHexTypeList.add(new FileHexTypeBean("rar", "52617221", 6));
-        fileHexTypeList.add(new FileHexTypeBean("avi", "41564920", 2));
-        fileHexTypeList.add(new FileHexTypeBean("ram", "2E7261FD", 2));
-        fileHexTypeList.add(new FileHexTypeBean("rm", "2E524D46", 2));
+        fileHexTypeList.add(new FileHexTypeBean("zip", "504B0304", FileFormatUtil.ZIP));
+        fileHexTypeList.add(new FileHexTypeBean("rar", "52617221", FileFormatUtil.ZIP));
+        fileHexTypeList.add(new FileHexTypeBean("avi", "41564920", FileFormatUtil.VIDEO));
+        fileHexTypeList.add(new FileHexTypeBean("ram", "2E7261FD", FileFormatUtil.VIDEO));
+        fileHexTypeList.add(new FileHexTypeBean("rm", "2E524D46", FileFormatUtil.VIDEO));
     }
 
 }
