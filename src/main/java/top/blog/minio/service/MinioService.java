@@ -655,7 +655,7 @@ public class MinioService {
         long eTagSplitSize = BuilderMinioProperties.getInstance().getConfig().getETagSplitSize();
         int count = 1;
         if (size > eTagSplitSize) {
-            count = (int) Math.ceil(size / new Double(eTagSplitSize));
+            count = (int) Math.ceil((double) size / eTagSplitSize);
         }
         // 下面是拆分流计算Md5后计算最后Md5
         byte[] bytes = count == 1 ? null : new byte[(int) eTagSplitSize];
