@@ -388,7 +388,7 @@ public class MinioService {
         // iterator()遍历会获取到存储桶中的所有对象，耗时较长
         for (Result<Item> bucketObject : bucketObjects) {
             Item item = bucketObject.get();
-            // Etage带双引号
+            // Etag带双引号
             String objMd5 = item.etag().replace("\"", "");
             if (objMd5.equals(md5)) {
                 return item;
@@ -621,9 +621,9 @@ public class MinioService {
     }
 
     /**
-     * 获取文件在Minio上的Etage
+     * 获取文件在Minio上的Etag
      * @param multipartFile 文件
-     * @return 文件在Minio上的Etage
+     * @return 文件在Minio上的Etag
      * @throws Exception 读取异常
      */
     public String etag(MultipartFile multipartFile) throws Exception{
@@ -633,9 +633,9 @@ public class MinioService {
     }
 
     /**
-     * 获取文件在Minio上的Etage
+     * 获取文件在Minio上的Etag
      * @param fileInputStream 文件
-     * @return 文件在Minio上的Etage
+     * @return 文件在Minio上的Etag
      * @throws Exception 读取异常
      */
     public String etag(FileInputStream fileInputStream) throws Exception {
@@ -643,15 +643,15 @@ public class MinioService {
     }
 
     /**
-     * 获取文件在Minio上的Etage
+     * 获取文件在Minio上的Etag
      * @param inputStream 文件输入流
      * @param size 文件大小
-     * @return 文件在Minio上的Etage
+     * @return 文件在Minio上的Etag
      * @throws Exception 读取异常
      */
     public String etag(InputStream inputStream, long size) throws Exception{
-        // minIo的etage计算规则如下
-        String eTage = "";
+        // Minio的Etag计算规则如下
+        String partMd5s = "";
         long eTagSplitSize = BuilderMinioProperties.getInstance().getConfig().getETagSplitSize();
         int count = 1;
         if (size > eTagSplitSize) {
@@ -667,11 +667,11 @@ public class MinioService {
             }
             int read = inputStream.readNBytes(bytes, 0, bytes.length);
             if (read != 0) {
-                String eTageStr = DigestUtils.md5DigestAsHex(bytes);
-                eTage += eTageStr;
+                String partMd5 = DigestUtils.md5DigestAsHex(bytes);
+                partMd5s += partMd5;
             }
         }
-        return MinioUtil.eTagAuto(eTage);
+        return MinioUtil.eTagAuto(partMd5s);
     }
 
     /**
