@@ -75,6 +75,11 @@ public class MinioService {
     public static final String DEFAULT_BUCKET_NAME = "public";
 
     /**
+     * 地址中的md5段：32位md5，或分块上传的md5-块数
+     */
+    private static final String MD5_SEGMENT = ".{32}|[^-]{32}-[^-]+";
+
+    /**
      * 文件上传
      *
      * @param bucketName  上传目标桶
@@ -470,10 +475,10 @@ public class MinioService {
         if(args.length >= 3){
             String[] newArgs = null;
             // 判断最后一个是否md5
-            if(args[args.length - 1].matches(".{32}|[^-]{32}-[^-]+")){
+            if(args[args.length - 1].matches(MD5_SEGMENT)){
                 md5 = args[args.length - 1];
                 newArgs = Arrays.copyOfRange(args, 1, args.length);
-            }else if (args[args.length - 2].matches(".{32}|[^-]{32}-[^-]+")){
+            }else if (args[args.length - 2].matches(MD5_SEGMENT)){
                 md5 = args[args.length - 2];
                 newArgs = Arrays.copyOfRange(args, 1, args.length - 1);
             }else{
